@@ -203,6 +203,7 @@ public class BaiduPlayer extends UZModule implements View.OnKeyListener,
 		mVV.setOnErrorListener(this);
 		mVV.setOnInfoListener(this);
 		mVV.setOnBufferingUpdateListener(this);
+		mVV.setOnKeyListener(this);
 		// new player listener
 		mVV.setOnPlayerStateListener(this);
 		// new seek complete listener
