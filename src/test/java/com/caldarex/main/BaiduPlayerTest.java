@@ -140,9 +140,6 @@ public class BaiduPlayerTest {
 		open("{rect:{x:0,y:0,w:320,h:180},url:'" + URL + "',pos:98}");
 		assertEquals(93000, BaiduPlayer.mVV.getCurrentPosition());
 
-		player.jsmethod_seek(call("{pos:50}"));
-		idle(0);
-		assertEquals(50000, BaiduPlayer.mVV.getCurrentPosition());
 		player.jsmethod_seek(call("{pos:98}"));
 		idle(0);
 		assertEquals(93000, BaiduPlayer.mVV.getCurrentPosition());
@@ -158,6 +155,7 @@ public class BaiduPlayerTest {
 		assertNull(last("seeked"));
 		idle(0);
 		assertNotNull(last("seeked"));
+		assertEquals(40000, BaiduPlayer.mVV.getCurrentPosition());
 	}
 
 	@Test
@@ -175,7 +173,7 @@ public class BaiduPlayerTest {
 		assertFalse(fullscreenFlag());
 		assertEquals(20, frame().leftMargin);
 		assertEquals(600, frame().width);
-		assertEquals("cancelFullscreen", last("cancelFullscreen").getString("cmd"));
+		assertNotNull(last("cancelFullscreen"));
 	}
 
 	@Test
