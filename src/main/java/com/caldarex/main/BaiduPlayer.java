@@ -21,6 +21,8 @@ import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 import com.uzmap.pkg.uzkit.UZUtility;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,7 +35,7 @@ import org.json.JSONObject;
 public class BaiduPlayer extends UZModule implements View.OnKeyListener,
 		IMediaPlayer.OnPreparedListener, IMediaPlayer.OnCompletionListener, IMediaPlayer.OnErrorListener,
 		IMediaPlayer.OnInfoListener, IMediaPlayer.OnBufferingUpdateListener, BDCloudVideoView.OnPlayerStateListener {
-	private DecimalFormat df = new DecimalFormat("0.00");
+	private DecimalFormat df = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 	public static BDCloudVideoView mVV = null;
 	private RelativeLayout mViewHolder = null;
 	private RelativeLayout.LayoutParams rlp_org = new RelativeLayout.LayoutParams(
@@ -45,7 +47,8 @@ public class BaiduPlayer extends UZModule implements View.OnKeyListener,
 	private String ak;
 	private int time = 0;
 
-	private boolean timerFlag = true;
+	private volatile boolean timerFlag = true;
+	private Thread timer;
 	private boolean fullscreen = false;
 	/**
 	 * Read by the static onPause and onResume hooks, which only pause and restart playback while
@@ -78,9 +81,9 @@ public class BaiduPlayer extends UZModule implements View.OnKeyListener,
 	}
 
 	/**
-	 * Any earlier player is stopped and released before a new one replaces it. The context kept
-	 * here receives every later status event, so open must run before the other calls that report
-	 * status.
+	 * Any earlier player is stopped and released, and its view removed, before a new one replaces
+	 * it. The context kept here receives every later status event, so open must run before the
+	 * other calls that report status.
 	 */
 	@UzJavascriptMethod
 	public void jsmethod_open(UZModuleContext mc) {
@@ -88,6 +91,9 @@ public class BaiduPlayer extends UZModule implements View.OnKeyListener,
 		if (mVV != null) {
 			mVV.stopPlayback();
 			mVV.release();
+		}
+		if (mViewHolder != null) {
+			removeViewFromCurWindow(mViewHolder);
 		}
 
 		myMc = mc;
@@ -192,7 +198,7 @@ public class BaiduPlayer extends UZModule implements View.OnKeyListener,
 			this.rlp_org.height = vr_h;
 
 		} else {
-			mViewHolder.addView(mVV, rlp);
+			mViewHolder.addView(mVV, new RelativeLayout.LayoutParams(-1, -1));
 			insertViewToCurWindow(mViewHolder, rlp);
 
 		}
@@ -285,7 +291,7 @@ public class BaiduPlayer extends UZModule implements View.OnKeyListener,
 			jsmethod_fullscreen(mc);
 		} else {
 			if (mVV != null) {
-				mVV.setLayoutParams(this.rlp_org);
+				mVV.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
 			}
 			if (mViewHolder != null) {
 				mViewHolder.setLayoutParams(this.rlp_org);
@@ -427,15 +433,15 @@ public class BaiduPlayer extends UZModule implements View.OnKeyListener,
 	
 
 	/**
-	 * "pos" is in seconds. A target within 5 s of the end is moved back 5 s, e.g. duration 100000
-	 * ms and pos 98 seek to 93000 ms.
+	 * "pos" is in seconds. A target within 5 s of the end is moved back 5 s but not before 0, e.g.
+	 * duration 100000 ms and pos 98 seek to 93000 ms.
 	 */
 	public void jsmethod_seek(UZModuleContext mc) {
 		calljsStatus("seek");
 		int mpos = mc.optInt("pos") * 1000;
 		if (null != mVV) {
 			if (mVV.getDuration() - mpos < 5000) {
-				mpos = mpos - 5000;
+				mpos = Math.max(mpos - 5000, 0);
 			}
 
 			mVV.seekTo(mpos);
@@ -625,7 +631,7 @@ public class BaiduPlayer extends UZModule implements View.OnKeyListener,
 				WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
 		if (mVV != null) {
-			mVV.setLayoutParams(this.rlp_org);
+			mVV.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
 		}
 
 		if (mViewHolder != null) {
@@ -658,16 +664,17 @@ public class BaiduPlayer extends UZModule implements View.OnKeyListener,
 	 * absent.
 	 */
 	public void timeupdate(){
-		if(null== mVV || !mVV.isPlaying() ) return;
+		BDCloudVideoView vv = mVV;
+		if(null== vv || !vv.isPlaying() ) return;
 		
 		JSONObject ret = new JSONObject();
-		long downloadSpeed = mVV.getDownloadSpeed();
+		long downloadSpeed = vv.getDownloadSpeed();
 		try {
 			// Converts bytes to KiB, e.g. 204800 becomes 200.
 			long dl=downloadSpeed >> 10;
 			
 			ret.put("cmd", "playing");
-			ret.put("time", mVV.getCurrentPosition() / 1000);
+			ret.put("time", vv.getCurrentPosition() / 1000);
 			ret.put("vindex", vindex);
 			ret.put("timeupdate", "true");
 			// report a random placeholder speed while no download rate is known
@@ -817,9 +824,9 @@ public class BaiduPlayer extends UZModule implements View.OnKeyListener,
 		
 		mVV.setSpeed(speed);
 
-		// A start position within 5 s of the end is pulled back 5 s, as in seek.
+		// A start position within 5 s of the end is pulled back 5 s but not before 0, as in seek.
 		if ((mediaPlayer.getDuration() - this.time) < 5000) {
-			this.time = this.time - 5000;
+			this.time = Math.max(this.time - 5000, 0);
 		}
 
 		mVV.seekTo(this.time);
@@ -841,7 +848,7 @@ public class BaiduPlayer extends UZModule implements View.OnKeyListener,
 	}
 
 	/**
-	 * Releases the shared player when the module is cleaned up.
+	 * Releases the shared player and stops the position timer when the module is cleaned up.
 	 */
 	@Override
 	protected void onClean() {
@@ -851,6 +858,7 @@ public class BaiduPlayer extends UZModule implements View.OnKeyListener,
 		}
 
 		mVV = null;
+		timerFlag = false;
 		super.onClean();
 	}
 
@@ -873,11 +881,15 @@ public class BaiduPlayer extends UZModule implements View.OnKeyListener,
 	}
 	
 	/**
-	 * Polls the position every second until close clears timerFlag, and open sets it again.
+	 * Polls the position every second until close or onClean clears timerFlag. A later open stops
+	 * this timer and starts its own.
 	 */
 	private void startPositionTimer() {
+        if (timer != null) {
+            timer.interrupt();
+        }
 
-        new Thread(new Runnable() {
+        timer = new Thread(new Runnable() {
             @Override
             public void run() {
 
@@ -888,18 +900,19 @@ public class BaiduPlayer extends UZModule implements View.OnKeyListener,
                         timeupdate();
 
                     } catch (InterruptedException err) {
-
+                        return;
                     }
 
                 }
             }
-        }).start();
+        });
+        timer.start();
 
     }
 	
 	/**
-	 * Opens product links in the store app through its own URL scheme. indexOf must be above 0, so
-	 * the domain must not start the string.
+	 * Opens product links in the store app through its own URL scheme, and nothing when that app is
+	 * missing. indexOf must be above 0, so the domain must not start the string.
 	 */
 	public  void jsmethod_openTb(UZModuleContext mc){
 
@@ -912,11 +925,19 @@ public class BaiduPlayer extends UZModule implements View.OnKeyListener,
             if(url.indexOf("taobao.com")>0){
                 uri = Uri.parse("taobao://"+url.replace("https://", "").replace("http://", ""));
                 intent.setData(uri);
-               startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }else if( url.indexOf("tmall.com")>0 ){
                 uri = Uri.parse("tmall://tmallclient/?" + url);
                 intent.setData(uri);
-               startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }

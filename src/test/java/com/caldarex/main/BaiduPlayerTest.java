@@ -17,6 +17,7 @@ import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
@@ -105,7 +106,7 @@ public class BaiduPlayerTest {
 	}
 
 	private RelativeLayout.LayoutParams frame() {
-		return (RelativeLayout.LayoutParams) BaiduPlayer.mVV.getLayoutParams();
+		return (RelativeLayout.LayoutParams) ((View) BaiduPlayer.mVV.getParent()).getLayoutParams();
 	}
 
 	private boolean fullscreenFlag() {
@@ -120,10 +121,16 @@ public class BaiduPlayerTest {
 		assertEquals(10, frame().leftMargin);
 		assertEquals(20, frame().topMargin);
 		assertEquals(300, frame().width);
+		assertEquals(RelativeLayout.LayoutParams.MATCH_PARENT, BaiduPlayer.mVV.getLayoutParams().width);
 		JSONObject ready = last("playerStatus");
 		assertEquals("statusReady", ready.getString("status"));
 		assertEquals(100, ready.getInt("duration"));
+
+		open(WINDOWED);
+		assertEquals(2, window.getChildCount());
+		events.clear();
 		Thread.sleep(1500);
+		assertEquals(1, events.stream().filter(e -> "playing".equals(e.optString("cmd"))).count());
 		assertEquals("true", last("playing").getString("timeupdate"));
 	}
 
@@ -173,6 +180,7 @@ public class BaiduPlayerTest {
 		assertFalse(fullscreenFlag());
 		assertEquals(20, frame().leftMargin);
 		assertEquals(600, frame().width);
+		assertEquals(RelativeLayout.LayoutParams.MATCH_PARENT, BaiduPlayer.mVV.getLayoutParams().width);
 		assertNotNull(last("cancelFullscreen"));
 	}
 
@@ -195,6 +203,7 @@ public class BaiduPlayerTest {
 		assertEquals(10, frame().leftMargin);
 		assertEquals(12, frame().topMargin);
 		assertEquals(100, frame().height);
+		assertEquals(RelativeLayout.LayoutParams.MATCH_PARENT, BaiduPlayer.mVV.getLayoutParams().height);
 		assertNotNull(last("setRect"));
 
 		player.jsmethod_setRect(call("{rect:{x:5,y:6,w:100,h:50},fullscreen:true}"));
@@ -248,6 +257,16 @@ public class BaiduPlayerTest {
 		assertEquals("0.50", get("getRate").getString("data"));
 		player.jsmethod_setRate(call("{speed:1.5}"));
 		assertEquals("1.50", get("getRate").getString("data"));
+	}
+
+	@Test
+	@Config(qualifiers = "de")
+	public void decimalAnswers_keepAPointInAGermanLocale() throws Exception {
+		open(WINDOWED);
+		assertEquals("1.00", get("getRate").getString("data"));
+		player.jsmethod_setVol(call("{value:0.5}"));
+		assertEquals(0.47, get("getVol").getDouble("data"), 0);
+		assertEquals(-1, get("getBrightness").getDouble("data"), 0);
 	}
 
 	@Test
@@ -352,6 +371,10 @@ public class BaiduPlayerTest {
 
 		player.jsmethod_openTb(call("{url:'http://example.com/x'}"));
 		player.jsmethod_openTb(call("{url:'taobao.com/x'}"));
+		assertNull(shadow.getNextStartedActivity());
+
+		shadowOf(activity.getApplication()).checkActivities(true);
+		player.jsmethod_openTb(call("{url:'https://item.taobao.com/item.htm?id=1'}"));
 		assertNull(shadow.getNextStartedActivity());
 	}
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
@@ -104,7 +105,8 @@ public class ExamplePage {
 		if (BaiduPlayer.mVV == null) {
 			return text + ", no player";
 		}
-		RelativeLayout.LayoutParams frame = (RelativeLayout.LayoutParams) BaiduPlayer.mVV.getLayoutParams();
+		RelativeLayout.LayoutParams frame = (RelativeLayout.LayoutParams) ((View) BaiduPlayer.mVV.getParent())
+				.getLayoutParams();
 		return text + ", frame " + frame.leftMargin + "," + frame.topMargin + " " + frame.width + "x" + frame.height;
 	}
 }
