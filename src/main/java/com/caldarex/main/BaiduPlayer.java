@@ -179,7 +179,7 @@ public class BaiduPlayer extends UZModule implements View.OnKeyListener,
 		if (fullscreen || mc.optBoolean("fullscreen")) { // 全屏
 
 			RelativeLayout.LayoutParams rlpf = new RelativeLayout.LayoutParams(
-					-1, -1);
+					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			rlpf.leftMargin = 0;
 			rlpf.topMargin = 0;
 			mViewHolder.addView(mVV, rlpf);
@@ -198,7 +198,7 @@ public class BaiduPlayer extends UZModule implements View.OnKeyListener,
 			this.rlp_org.height = vr_h;
 
 		} else {
-			mViewHolder.addView(mVV, new RelativeLayout.LayoutParams(-1, -1));
+			mViewHolder.addView(mVV, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 			insertViewToCurWindow(mViewHolder, rlp);
 
 		}
@@ -291,7 +291,7 @@ public class BaiduPlayer extends UZModule implements View.OnKeyListener,
 			jsmethod_fullscreen(mc);
 		} else {
 			if (mVV != null) {
-				mVV.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+				mVV.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 			}
 			if (mViewHolder != null) {
 				mViewHolder.setLayoutParams(this.rlp_org);
@@ -569,7 +569,7 @@ public class BaiduPlayer extends UZModule implements View.OnKeyListener,
 			mContext.getWindow().setAttributes(attrs);
 
 			RelativeLayout.LayoutParams rlpf = new RelativeLayout.LayoutParams(
-					-1, -1);
+					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			rlpf.leftMargin = 0;
 			rlpf.topMargin = 0;
 
@@ -600,8 +600,8 @@ public class BaiduPlayer extends UZModule implements View.OnKeyListener,
 		attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 		mContext.getWindow().setAttributes(attrs);
 
-		RelativeLayout.LayoutParams rlpf = new RelativeLayout.LayoutParams(-1,
-				-1);
+		RelativeLayout.LayoutParams rlpf = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+				RelativeLayout.LayoutParams.MATCH_PARENT);
 		rlpf.leftMargin = 0;
 		rlpf.topMargin = 0;
 
@@ -631,7 +631,7 @@ public class BaiduPlayer extends UZModule implements View.OnKeyListener,
 				WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
 		if (mVV != null) {
-			mVV.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+			mVV.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		}
 
 		if (mViewHolder != null) {
@@ -917,7 +917,7 @@ public class BaiduPlayer extends UZModule implements View.OnKeyListener,
 	public  void jsmethod_openTb(UZModuleContext mc){
 
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
 
         Uri uri = null;
         String url=mc.optString("url");
