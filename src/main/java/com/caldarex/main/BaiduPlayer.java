@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.PixelFormat;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -759,23 +760,23 @@ public class BaiduPlayer extends UZModule implements View.OnKeyListener,
 		switch (framework_err)
 
 		{
-		case -1007:
+		case MediaPlayer.MEDIA_ERROR_MALFORMED:
 			status = "MEDIA_ERROR_MALFORMED";
 			break;
 
-		case 200:
+		case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
 			status = "MEDIA_ERROR_MALFORMED";
 			break;
 
-		case -110:
+		case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
 			status = "MEDIA_ERROR_MALFORMED";
 			break;
 
-		case 1:
+		case MediaPlayer.MEDIA_ERROR_UNKNOWN:
 			status = "MEDIA_ERROR_MALFORMED";
 			break;
 
-		case -1010:
+		case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
 			status = "MEDIA_ERROR_MALFORMED";
 			break;
 
