@@ -111,8 +111,7 @@ public class BaiduPlayer extends UZModule implements View.OnKeyListener,
 		// A "rect" object overrides "frame". A missing key aborts the read silently, so keys
 		// already read keep their values and the rest stay 0.
 		try {
-			JSONObject json = new JSONObject();
-			json = mc.optJSONObject("frame");
+			JSONObject json = mc.optJSONObject("frame");
 			if (mc.optJSONObject("rect") != null) {
 				json = mc.optJSONObject("rect");
 			}
@@ -512,7 +511,7 @@ public class BaiduPlayer extends UZModule implements View.OnKeyListener,
         try {
 			// Reports the volume as a fraction rounded to two decimals, e.g. 7 of 15 gives 0.47.
 			ret.put("cmd","getvol");
-			ret.put("data",  Double.parseDouble(df.format((double)am.getStreamVolume(AudioManager.STREAM_MUSIC)/(double)am.getStreamMaxVolume(AudioManager.STREAM_MUSIC))));
+			ret.put("data",  Double.parseDouble(df.format((double)am.getStreamVolume(AudioManager.STREAM_MUSIC)/am.getStreamMaxVolume(AudioManager.STREAM_MUSIC))));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -568,11 +567,6 @@ public class BaiduPlayer extends UZModule implements View.OnKeyListener,
 			mContext.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 			mContext.getWindow().setAttributes(attrs);
-
-			RelativeLayout.LayoutParams rlpf = new RelativeLayout.LayoutParams(
-					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-			rlpf.leftMargin = 0;
-			rlpf.topMargin = 0;
 
 			calljsStatus("fullscreen");
 
@@ -669,10 +663,9 @@ public class BaiduPlayer extends UZModule implements View.OnKeyListener,
 		if(null== vv || !vv.isPlaying() ) return;
 		
 		JSONObject ret = new JSONObject();
-		long downloadSpeed = vv.getDownloadSpeed();
 		try {
 			// Converts bytes to KiB, e.g. 204800 becomes 200.
-			long dl=downloadSpeed >> 10;
+			long dl=vv.getDownloadSpeed() >> 10;
 			
 			ret.put("cmd", "playing");
 			ret.put("time", vv.getCurrentPosition() / 1000);
@@ -735,8 +728,7 @@ public class BaiduPlayer extends UZModule implements View.OnKeyListener,
 		try {
 			ret.put("cmd", "buffering");
 			ret.put("data", percent > 100 ? 100 : percent);
-			long downloadSpeed = mVV.getDownloadSpeed();
-			ret.put("speed", downloadSpeed >> 10);
+			ret.put("speed", mVV.getDownloadSpeed() >> 10);
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
